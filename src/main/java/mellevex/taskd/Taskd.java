@@ -2277,6 +2277,10 @@ public class Taskd
     
     public static void addTask(String taskName, String taskContent){
         TaskObject taskObject = createTaskObjectFromName(taskName);
+        if (taskObject == null) {
+            Helper.ERRORLOG("NewTaskd.addTask", "Not a task's name: " + taskName);
+            return;
+        }
         taskObject.loadFromTaskContent(taskContent);
         String syui = null, peer = null, scriptName = null;
 

@@ -1,0 +1,8 @@
+package mellevex.taskd;
+
+import java.util.Properties;
+
+public interface Collapsible
+{
+    public TaskDuplicate getDuplicateID(Properties args);
+}
