@@ -66,7 +66,7 @@ public class ResourceManager
         if (rtObject == null) return null;
 
         List<ResourceThreadObject> rtObjects = new ArrayList<ResourceThreadObject>();
-        while (rtObject != null && !rtObjects.contains(rtObject)) {
+        while (rtObject != null) {
             rtObjects.add(rtObject);
             String parent = parents.get(rtObject.getName());
             rtObject = (parent == null) ? null : resources.get(parent);

@@ -15,28 +15,33 @@ public class TaskdExporter implements TaskdRemote
         this.facade = facade;
     }
 
-    @Override
-    public Object invoke(String method, Object[] args) throws RemoteException
+    /* the TaskdFacade method of that name and number of parameters */
+    public static Method getFacadeMethod(String name, int argCount) throws NoSuchMethodException
     {
         for(Method m : TaskdFacade.class.getMethods())
         {
-            if(m.getName().equals(method) && m.getParameterCount() == args.length)
+            if(m.getName().equals(name) && m.getParameterCount() == argCount)
             {
-                try
-                {
-                    return m.invoke(facade, args);
-                }
-                catch(InvocationTargetException ex)
-                {
-                    throw new RemoteException(ex.getCause().getMessage());
-                }
-                catch(Exception ex)
-                {
-                    throw new RemoteException(ex.getMessage());
-                }
+                return m;
             }
         }
-        throw new RemoteException("Unknown method: " + method);
+        throw new NoSuchMethodException("Unknown method: " + name);
+    }
+
+    @Override
+    public Object invoke(String method, Object[] args) throws RemoteException
+    {
+        try
+        {
+            return getFacadeMethod(method, args.length).invoke(facade, args);
+        }
+        catch(InvocationTargetException ex)
+        {
+            throw new RemoteException(ex.getCause().getMessage());
+        }
+        catch(Exception ex)
+        {
+            throw new RemoteException(ex.getMessage());
+        }
     }
 }
-

@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 public class TaskdListener implements Runnable
 {
     private static final int ACCEPT_TIMEOUT = 1000;
-    private static final int READ_TIMEOUT = 10000;
 
     @Override
     public void run()
@@ -27,7 +26,6 @@ public class TaskdListener implements Runnable
             {
                 try(Socket socket = server.accept())
                 {
-                    socket.setSoTimeout(READ_TIMEOUT);
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                     String line = in.readLine();
                     if(line == null) continue;

@@ -11,7 +11,7 @@ public class IMProperties extends Properties {
     public void recRead(String path) {
         try (InputStream in = new FileInputStream(path)) {
             load(in);
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             Helper.DEBUG("IMProperties", "Cannot read " + path + ": " + e);
         }
     }

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import mellevex.imsession.IMEnvBase;
+import mellevex.taskd.TaskdExporter;
 import mellevex.util.Helper;
 
 import org.java_websocket.WebSocket;
@@ -112,7 +113,7 @@ public class WebSocketPublisher
                 JsonObject request = JsonParser.parseString(message).getAsJsonObject();
                 String name = request.get("method").getAsString();
                 JsonArray args = request.getAsJsonArray("args");
-                Method method = findMethod(name, args.size());
+                Method method = TaskdExporter.getFacadeMethod(name, args.size());
                 Class<?>[] types = method.getParameterTypes();
                 Object[] values = new Object[types.length];
                 for(int i = 0; i < types.length; i++)
@@ -130,18 +131,6 @@ public class WebSocketPublisher
                 answer.addProperty("error", message(ex));
             }
             conn.send(answer.toString());
-        }
-
-        private static Method findMethod(String name, int argCount) throws NoSuchMethodException
-        {
-            for(Method m : TaskdFacade.class.getMethods())
-            {
-                if(m.getName().equals(name) && m.getParameterCount() == argCount)
-                {
-                    return m;
-                }
-            }
-            throw new NoSuchMethodException("Unknown method: " + name);
         }
 
         private static String message(Throwable ex)
