@@ -59,15 +59,17 @@ public class DaemonTest
     }
 
     @Test
-    public void shTaskSucceedsOnZeroAndFailsOtherwise() throws Exception
+    public void shTaskSucceedsOnZeroAndFailuresGoToTheFailedQueue() throws Exception
     {
         daemon = new Daemon();
         File marker = new File(Daemon.DIR, "sh-ran");
         marker.delete();
         mellevex.util.CreateTaskFile.createTask("0100", "touch " + marker.getAbsolutePath(), null, null, "JSH", null, null, 0);
         mellevex.util.CreateTaskFile.createTask("0100", "exit 3", "sh", null, "JSHF", null, null, 0);
-        waitFor(() -> marker.exists() && names(Queue.FAILED).size() == 1);
-        assertTrue(names(Queue.FAILED).get(0).contains(".JSHF."));
+        drop("JBF", "label=batch batch=-1");
+        waitFor(() -> marker.exists() && names(Queue.FAILED).size() == 2);
+        assertTrue(names(Queue.FAILED).toString(), names(Queue.FAILED).get(0).contains(".JBF.") && names(Queue.FAILED).get(1).contains(".JSHF."));
+        assertNull(run("batch"));
         waitFor(() -> names(Queue.SCHEDULED).isEmpty());
     }
 

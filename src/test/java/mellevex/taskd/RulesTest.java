@@ -73,6 +73,7 @@ public class RulesTest
     @Test
     public void jobContextTravelsThroughHeadersAndIntoChildTasks() throws Exception
     {
+        Daemon.clear();
         Properties headers = new Properties();
         IMScriptContext fresh = IMScriptContext.readJobContextFrom(request(headers));
         assertNotNull(fresh.getJobId());
@@ -95,5 +96,61 @@ public class RulesTest
             file.delete();
         }
         assertEquals("[0100.JH.R7.sh #1USE=bob, 0100.JK.S3_1_3_4.R0.sh , 0100.JK.S3_1_3_9.R0.class , 0200.JK.S3_1_3_2.R0.sh ]", written.toString());
+    }
+
+    @Test
+    public void createTaskRefusesAPriorityOfOtherThanFourDigits() throws Exception
+    {
+        Daemon.clear();
+        Daemon.QUEUE.mkdirs();
+        assertTrue(mellevex.util.CreateTaskFile.createTask("100", "x.Y", "class", null, null, null, null, 0) != 0);
+        assertEquals(0, Daemon.QUEUE.listFiles(File::isFile).length);
+    }
+
+    @Test
+    public void infoValuesAreSplitKeepingEmptyOnesAndEncoded()
+    {
+        mellevex.util.IMStringTokenizer tokens = new mellevex.util.IMStringTokenizer("a\t\tb\t", '\t');
+        String seen = "";
+        while (tokens.hasMoreTokens()) {
+            seen += "[" + tokens.nextToken() + "]";
+        }
+        assertEquals("[a][][b][]", seen);
+        assertEquals("it''s a \\\\b", mellevex.util.Helper.sqlEncode("it's\ta\n\\b"));
+        assertEquals(Arrays.asList("20261215", "101500"), Arrays.asList(mellevex.types.date.IMTypeDA_TM.parseDateTime("20261215101500")));
+    }
+
+    @Test
+    public void storageReplacesOnMoveAndAddAndKeepsNamesSorted() throws Exception
+    {
+        Daemon.clear();
+        MySQLStorage storage = new MySQLStorage();
+        storage.addTask(Queue.FAILED, "b", "old", null, null, null);
+        storage.addTask(Queue.FAILED, "b", "new", null, null, null);
+        storage.addTask(Queue.RETRY, "a", "moved", null, null, null);
+        assertFalse(storage.moveTask(Queue.RETRY, "missing", Queue.FAILED, "b"));
+        assertEquals("new", storage.readTask(Queue.FAILED, "b"));
+        assertTrue(storage.moveTask(Queue.RETRY, "a", Queue.FAILED, "b"));
+        assertEquals("moved", storage.readTask(Queue.FAILED, "b"));
+        storage.addTask(Queue.FAILED, "a", "", null, null, null);
+        assertEquals(Arrays.asList("a", "b"), Arrays.asList(storage.getTaskNamesFromQueue(Queue.FAILED)));
+        assertEquals(0, storage.getTaskNamesFromQueue(Queue.RETRY).length);
+        assertTrue(storage.deleteTask(Queue.FAILED, "a"));
+        assertFalse(storage.deleteTask(Queue.FAILED, "a"));
+    }
+
+    @Test
+    public void resourcesChainToTheirParents() throws Exception
+    {
+        Daemon.DIR.mkdirs();
+        java.nio.file.Files.writeString(new File(Daemon.DIR, "resources-chain.cfg").toPath(), "# devices\nDisk=1,Io\nIo=-1\n\nPrinter=2\n");
+        ResourceManager.initFromFile("../target/it/resources-chain.cfg");
+        java.util.List<ResourceThreadObject> chain = ResourceManager.getResourceThreadObjects("Disk");
+        assertEquals(2, chain.size());
+        assertEquals("Io", chain.get(1).getName());
+        assertEquals(-1, chain.get(1).getMaxThreadNum());
+        assertTrue(chain.get(0) == ResourceManager.getResourceThreadObjects("Disk").get(0));
+        assertEquals(1, ResourceManager.getResourceThreadObjects("Printer").size());
+        assertNull(ResourceManager.getResourceThreadObjects("Plotter"));
     }
 }

@@ -7,7 +7,7 @@ import java.util.Properties;
 /**
  * The script the tests run. Arguments are key=value: label (written to runs.log), result, sleep
  * (ms), wait (a file to wait for), child (the priority of a child task to create), dup (a
- * duplicate ID), headers (log the job context headers).
+ * duplicate ID), headers (log the job context headers), batch (what batchOpen returns).
  */
 public class TestScript extends IMScript implements Collapsible
 {
@@ -54,6 +54,11 @@ public class TestScript extends IMScript implements Collapsible
         }
         log(args.getProperty("label") + " " + retry + " " + jobContext.getJobId() + " " + subjobId.get() + " " + start + " " + System.currentTimeMillis() + extra);
         return Integer.parseInt(args.getProperty("result", "0"));
+    }
+
+    protected int batchOpen(Properties args, int retry)
+    {
+        return Integer.parseInt(args.getProperty("batch", "0"));
     }
 
     protected void cleanup(Properties args)
