@@ -67,8 +67,10 @@ public class DaemonTest
         mellevex.util.CreateTaskFile.createTask("0100", "touch " + marker.getAbsolutePath(), null, null, "JSH", null, null, 0);
         mellevex.util.CreateTaskFile.createTask("0100", "exit 3", "sh", null, "JSHF", null, null, 0);
         drop("JBF", "label=batch batch=-1");
-        waitFor(() -> marker.exists() && names(Queue.FAILED).size() == 2);
-        assertTrue(names(Queue.FAILED).toString(), names(Queue.FAILED).get(0).contains(".JBF.") && names(Queue.FAILED).get(1).contains(".JSHF."));
+        mellevex.util.CreateTaskFile.createTask("0100", "no.such.Script", "class", null, "JCNF", null, null, 0);
+        waitFor(() -> marker.exists() && names(Queue.FAILED).size() == 3);
+        String failed = names(Queue.FAILED).toString();
+        assertTrue(failed, failed.contains(".JBF.") && failed.contains(".JCNF.") && failed.contains(".JSHF."));
         assertNull(run("batch"));
         waitFor(() -> names(Queue.SCHEDULED).isEmpty());
     }
@@ -85,6 +87,7 @@ public class DaemonTest
         waitFor(() -> names(Queue.FAILED).size() == 1);
         assertEquals(2, runs().size());
         assertEquals("1", runs().get(1)[1]);
+        assertTrue(Files.readString(new File(Daemon.DIR, "daemon.log").toPath()).contains("watson retry 1 3"));
         assertTrue(names(Queue.RETRY).isEmpty());
     }
 

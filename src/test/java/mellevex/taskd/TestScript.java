@@ -56,6 +56,11 @@ public class TestScript extends IMScript implements Collapsible
         return Integer.parseInt(args.getProperty("result", "0"));
     }
 
+    protected mellevex.util.DrWatson getWatsonMessage(Properties args, int retry, int returnCode)
+    {
+        return new mellevex.util.DrWatson("watson " + args.getProperty("label") + " " + retry + " " + returnCode);
+    }
+
     protected int batchOpen(Properties args, int retry)
     {
         return Integer.parseInt(args.getProperty("batch", "0"));
