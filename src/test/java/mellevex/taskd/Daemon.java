@@ -100,6 +100,14 @@ public class Daemon
         return jobID;
     }
 
+    /** Drops a task that runs, holding the resource, until the file release exists. */
+    static void dropBlocker(File release) throws Exception
+    {
+        release.delete();
+        drop("JB", "label=blocker wait=" + release.getAbsolutePath());
+        waitFor(() -> names(Queue.SCHEDULED).size() == 1);
+    }
+
     static List<String> names(Queue queue) throws Exception
     {
         return Arrays.asList(new MySQLStorage().getTaskNamesFromQueue(queue));

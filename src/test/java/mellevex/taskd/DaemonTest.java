@@ -6,7 +6,6 @@ import static mellevex.taskd.Daemon.run;
 import static mellevex.taskd.Daemon.runs;
 import static mellevex.taskd.Daemon.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -117,10 +116,8 @@ public class DaemonTest
     public void delayAndFutureTasksAreStoredInTheirQueuesAndRun() throws Exception
     {
         File release = new File(Daemon.DIR, "release-delay");
-        release.delete();
         daemon = new Daemon("System=1", "");
-        drop("JB", "label=blocker wait=" + release.getAbsolutePath());
-        waitFor(() -> run("blocker") == null && names(Queue.SCHEDULED).size() == 1);
+        Daemon.dropBlocker(release);
         mellevex.util.CreateTaskFile.createTask("0100", "mellevex.taskd.TestScript label=delay", "class", "delay", "JD", null, null, 0);
         mellevex.util.CreateTaskFile.createTask("0100", "mellevex.taskd.TestScript label=future", "class", "future", "JU", null, null, 0);
         waitFor(() -> names(Queue.DELAY).size() + names(Queue.FUTURE).size() + names(Queue.SCHEDULED).size() >= 2);
@@ -133,10 +130,8 @@ public class DaemonTest
     public void aDuplicateOfAWaitingTaskCollapses() throws Exception
     {
         File release = new File(Daemon.DIR, "release-dup");
-        release.delete();
         daemon = new Daemon("System=1", "");
-        drop("JB", "label=blocker wait=" + release.getAbsolutePath());
-        waitFor(() -> names(Queue.SCHEDULED).size() == 1);
+        Daemon.dropBlocker(release);
         drop("JA", "label=first dup=D1");
         waitFor(() -> names(Queue.SCHEDULED).size() == 2);
         drop("JC", "label=second dup=D1");

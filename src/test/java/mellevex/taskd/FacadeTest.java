@@ -61,10 +61,8 @@ public class FacadeTest
 
     private void startWithBlocker() throws Exception
     {
-        release.delete();
         daemon = new Daemon("System=1", "");
-        drop("JB", "label=blocker wait=" + release.getAbsolutePath());
-        waitFor(() -> names(Queue.SCHEDULED).size() == 1);
+        Daemon.dropBlocker(release);
     }
 
     private Call rmi() throws Exception
@@ -176,9 +174,7 @@ public class FacadeTest
         release.createNewFile();
         waitFor(() -> names(Queue.FAILED).size() == 1 && run("y") != null);
         String failed = names(Queue.FAILED).get(0);
-        release.delete();
-        drop("JB", "label=blocker2 wait=" + release.getAbsolutePath());
-        waitFor(() -> names(Queue.SCHEDULED).size() == 1);
+        Daemon.dropBlocker(release);
         assertEquals("true\n", daemon.command("schedule " + failed));
         assertEquals(2, names(Queue.SCHEDULED).size());
         assertTrue(names(Queue.FAILED).isEmpty());
