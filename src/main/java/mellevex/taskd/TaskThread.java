@@ -53,13 +53,11 @@ public class TaskThread implements Runnable
                 continue;
             }
 
-            if (m_taskObj == null) {
-                closeBatch();
-            }
             Taskd.removeThread(getName());
             // Taskd gives a task (reinit, then interrupt) only while it holds the lock that
             // removeThread waits for, so nothing more can come in now.
             if (m_taskObj == null) {
+                closeBatch();
                 Helper.DEBUG("TaskThread", "Thread ends: " + getName());
                 return;
             }
