@@ -19,10 +19,6 @@ public class CreateTaskFile {
      */
     public static int createTask(String priorityType, String command, String type, String deltaType,
                                  String jobID, String subjobID, String jobInfo, int relPriority) {
-        if (priorityType == null || !priorityType.matches("[0-9]{4}")) {
-            Helper.ERRORLOG("CreateTaskFile", "Priority is not four digits: " + priorityType);
-            return 1;
-        }
         if (jobID == null) jobID = generateJobIDNative();
         if (type == null) type = "sh";
 

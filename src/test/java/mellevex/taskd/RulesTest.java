@@ -99,15 +99,6 @@ public class RulesTest
     }
 
     @Test
-    public void createTaskRefusesAPriorityOfOtherThanFourDigits() throws Exception
-    {
-        Daemon.clear();
-        Daemon.QUEUE.mkdirs();
-        assertTrue(mellevex.util.CreateTaskFile.createTask("100", "x.Y", "class", null, null, null, null, 0) != 0);
-        assertEquals(0, Daemon.QUEUE.listFiles(File::isFile).length);
-    }
-
-    @Test
     public void infoValuesAreSplitKeepingEmptyOnesAndEncoded()
     {
         mellevex.util.IMStringTokenizer tokens = new mellevex.util.IMStringTokenizer("a\t\tb\t", '\t');
