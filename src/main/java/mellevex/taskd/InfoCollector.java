@@ -5,6 +5,7 @@ import com.erad.pacs.common.descriptors.taskd.TaskQueue;
 
 import mellevex.util.SortedList;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -146,8 +147,19 @@ public class InfoCollector {
         }
     }
     
+    /**
+     * A null date sets no lower bound.
+     */
     public synchronized Job[] getJobsAfter(Date date)
     {
-        return jobsSortedByCreationDate.toArray(new Job[0]);
+        ArrayList<Job> jobs = new ArrayList<Job>();
+        for(Job job : jobsSortedByCreationDate.toArray(new Job[0]))
+        {
+            if(null == date || job.getJobCreationTime() > date.getTime())
+            {
+                jobs.add(job);
+            }
+        }
+        return jobs.toArray(new Job[0]);
     }
 }

@@ -275,7 +275,7 @@ public class Taskd
         } catch (Throwable e){}
         
         String workName=taskName.substring(5);
-        if (workName.length()<14) return null;
+        if (workName.length()<15) return null;
         String date=workName.substring(0,14);
         workName=workName.substring(14);
         
@@ -754,14 +754,18 @@ public class Taskd
                 
                 // check if this task holds the first place
                 TaskObject first=actTree.first();
-                boolean update=( (first!=null) && (taskObj.getTaskPriority()<first.getTaskPriority()) );
+                boolean update=( (first!=null) && (taskObj.compareByPriority(first)<0) );
+
+                // the first task is the tree's sort key: take the tree out of the set before it changes
+                if (update) {
+                    m_scheduledTrees.remove(actTree);
+                }
 
                 // put this object to the tree
                 actTree.add(taskObj);
                 
                 if (update) {
                     Helper.DEBUG("NewTaskd","Re-arrange scheduled tree, because priority on top is:"+first.getTaskPriority()+" and object's priority is:"+taskObj.getTaskPriority());                    
-                    m_scheduledTrees.remove(actTree);
                     m_scheduledTrees.add(actTree);
                 }
             }
@@ -827,18 +831,22 @@ public class Taskd
             actTree=(InfoTreeSet<TaskObject>) m_treeHash.get(oldTaskObj.getScheduledTreeName());
             if (actTree!=null) {
                 Helper.DEBUG("NewTaskd","Remove from scheduled tree, task name:"+oldTaskObj.getActFileName()+" priority:"+oldTaskObj.getTaskPriority()+" Tree Name:"+oldTaskObj.getScheduledTreeName());                
+                // the first task is the tree's sort key: take the tree out of the set before it changes
+                boolean wasFirst=(oldTaskObj.compareByPriority(actTree.first())==0);
+                if (wasFirst) {
+                    m_scheduledTrees.remove(actTree);
+                }
                 removed=actTree.remove(oldTaskObj);
                 if (actTree.isEmpty()) {
                     m_scheduledTrees.remove(actTree);
                     m_treeHash.remove(oldTaskObj.getScheduledTreeName());
                 }
                 else {
-                    // check if this task holds the first place
+                    // check if this task held the first place
                     TaskObject first=actTree.first();
-                    if ((first!=null) && (oldTaskObj.getTaskPriority()<first.getTaskPriority())) {
+                    if (wasFirst) {
                         Helper.DEBUG("NewTaskd","Re-arrange scheduled tree (Remove), because priority on top is:"+first.getTaskPriority()+" and object's priority is:"+oldTaskObj.getTaskPriority());                    
                             
-                        m_scheduledTrees.remove(actTree);
                         m_scheduledTrees.add(actTree);
                     }                    
                 }
@@ -1056,6 +1064,8 @@ public class Taskd
                         if (willStart) {
                             synchronized (m_resourceThreadTable) 
                             {
+                                // check again in the hold that counts: another thread may have started one since
+                                if (!isThreadCanBeStarted(actTaskObj)) continue;
                             	willBeStarted(actTaskObj);
                             }
                             
@@ -1391,7 +1401,8 @@ public class Taskd
                                 }
                                 
                             } catch (Throwable e) {
-                                Helper.DEBUG("NewTaskd","MAINLOG Exception at suspend: "+Helper.throwable2String(e));
+                                Helper.ERRORLOG("NewTaskd","MAINLOG Exception at suspend: "+Helper.throwable2String(e));
+                                return false;
                             }
                             
                         }
@@ -1449,7 +1460,7 @@ public class Taskd
                                             if (actTaskObj.moveFile(Queue.RETRY, Queue.SCHEDULED, true)) {    
                                                 tmpList.add(actTaskObj);
                                             } else {
-                                                m_retryTree.remove(actTaskObj);
+                                                iter.remove();
                                             }
                                         }
                                     }
@@ -1468,7 +1479,8 @@ public class Taskd
 
                                 } catch (Throwable e)
                                 {
-                                    Helper.DEBUG("NewTaskd", "MAINLOG Exception at schedule: " + Helper.throwable2String(e));
+                                    Helper.ERRORLOG("NewTaskd", "MAINLOG Exception at schedule: " + Helper.throwable2String(e));
+                                    return false;
                                 }
                             }
                         }
@@ -1774,8 +1786,7 @@ public class Taskd
         else
         if ("Task".equals(type)) table=IMEnvBase.getEnv("TASKTBL");
         
-        try {
-            Statement st = IMEnv.getDB().createStatement();
+        try (Statement st = IMEnv.getDB().createStatement()) {
             st.executeUpdate("TRUNCATE TABLE "+table);
         } catch (SQLException e1) {
             Helper.ERRORLOG("NewTaskd.writeInfoFile (Job/Subjob)","EXCEPTION (Deleting table "+table+"): "+Helper.throwable2String(e1));
@@ -2098,7 +2109,7 @@ public class Taskd
             }            
         }
         
-        try {
+        try (Statement stat = IMEnv.getDB().createStatement()) {
             boolean[] isDate=new boolean[fields.length];
 
             // insert data
@@ -2114,8 +2125,6 @@ public class Taskd
             StringTokenizer lines=new StringTokenizer(content.toString(),"\n");
             
             while (lines.hasMoreTokens()) {
-                
-                Statement stat = IMEnv.getDB().createStatement();
                 
                 for (int k=0;k<20 && lines.hasMoreTokens();k++) {
                     String line=lines.nextToken();
@@ -2321,7 +2330,9 @@ public class Taskd
         try{
             dbStorage = new MySQLStorage();
         }catch(SQLException e){
+            System.err.println("Can't open the database storage... exiting");
             e.printStackTrace();
+            System.exit(-1);
         }
         storage = dbStorage;
 

@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import mellevex.util.CreateTaskFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +48,25 @@ public class DaemonTest
     }
 
     @Test
+    public void startEndsWhenTheDatabaseCannotBeOpened() throws Exception
+    {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "mellevex.taskd.Taskd");
+        pb.environment().put("DB_PASSWORD", "not-the-password");
+        Process process = pb.redirectErrorStream(true).redirectOutput(new File(Daemon.DIR, "nodb.log")).start();
+        try {
+            assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+            assertTrue(process.exitValue() != 0);
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    @Test
     public void takesTasksFromTheQueueFolderAndDropsOtherFiles() throws Exception
     {
         daemon = new Daemon();
         Files.writeString(new File(Daemon.QUEUE, "junk").toPath(), "x");
+        Files.writeString(new File(Daemon.QUEUE, "0100_20260101000000").toPath(), "x");
         drop("JF", "label=folder");
         waitFor(() -> run("folder") != null);
         assertEquals("JF", run("folder")[2]);
@@ -110,6 +128,23 @@ public class DaemonTest
             daemon.stop();
         }
         daemon = null;
+    }
+
+    @Test
+    public void waitingTasksOfResourcesWithOneParentStartInPriorityOrder() throws Exception
+    {
+        File release = new File(Daemon.DIR, "release-order");
+        daemon = new Daemon("System=1\nA=1,System\nB=1,System\nC=1,System", "");
+        Daemon.dropBlocker(release);
+        String[][] tasks = {{"0200", "B"}, {"0300", "A"}, {"0100", "A"}, {"0250", "C"}};
+        for (int i = 0; i < tasks.length; i++) {
+            assertEquals(0, CreateTaskFile.createTask(tasks[i][0], "mellevex.taskd.TestScript label=o" + tasks[i][0] + " res=" + tasks[i][1], "class", null, "JO" + i, null, null, 0));
+            int waiting = i + 2;
+            waitFor(() -> names(Queue.SCHEDULED).size() == waiting);
+        }
+        release.createNewFile();
+        waitFor(() -> runs().size() == 5);
+        assertEquals("o0100 o0200 o0250 o0300", runs().get(1)[0] + " " + runs().get(2)[0] + " " + runs().get(3)[0] + " " + runs().get(4)[0]);
     }
 
     @Test

@@ -3,6 +3,7 @@ package mellevex.taskd;
 import static mellevex.taskd.Daemon.drop;
 import static mellevex.taskd.Daemon.names;
 import static mellevex.taskd.Daemon.run;
+import static mellevex.taskd.Daemon.runs;
 import static mellevex.taskd.Daemon.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -128,6 +129,18 @@ public class FacadeTest
     }
 
     @Test
+    public void scheduleTakesTheJobsOtherRetryTasksWhenOneCannotBeMoved() throws Exception
+    {
+        daemon = new Daemon();
+        drop("JR", "label=r1 result=3");
+        drop("JR", "label=r2 result=3");
+        waitFor(() -> names(Queue.RETRY).size() == 2);
+        new MySQLStorage().deleteTask(Queue.RETRY, names(Queue.RETRY).get(0));
+        assertEquals(true, rmi().call("schedule", "JR", null, null));
+        waitFor(() -> runs().size() == 3);
+    }
+
+    @Test
     public void writeInfoFillsTheInfoTablesAndJobsAfterCountsRunningJobs() throws Exception
     {
         startWithBlocker();
@@ -157,6 +170,7 @@ public class FacadeTest
         assertEquals(1, jobs.length);
         assertEquals("JB", jobs[0].getJobId());
         assertEquals(Integer.valueOf(1), jobs[0].getTaskCountByQueue().get(TaskQueue.RUNNING));
+        assertEquals(0, ((Job[]) facade.call("getJobsAfter", new Date())).length);
         release.createNewFile();
         waitFor(() -> names(Queue.SCHEDULED).isEmpty());
         assertEquals(0, ((Job[]) facade.call("getJobsAfter", new Date(0))).length);

@@ -2,12 +2,15 @@ package mellevex.taskd;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
  * The script the tests run. Arguments are key=value: label (written to runs.log), result, sleep
  * (ms), wait (a file to wait for), child (the priority of a child task to create), dup (a
- * duplicate ID), headers (log the job context headers), batch (what batchOpen returns).
+ * duplicate ID), headers (log the job context headers), batch (what batchOpen returns), res (the
+ * one resource to take instead of System).
  */
 public class TestScript extends IMScript implements Collapsible
 {
@@ -54,6 +57,12 @@ public class TestScript extends IMScript implements Collapsible
         }
         log(args.getProperty("label") + " " + retry + " " + jobContext.getJobId() + " " + subjobId.get() + " " + start + " " + System.currentTimeMillis() + extra);
         return Integer.parseInt(args.getProperty("result", "0"));
+    }
+
+    protected List<String> getResources(Properties args)
+    {
+        String res = args.getProperty("res");
+        return res == null ? super.getResources(args) : Arrays.asList(res);
     }
 
     protected mellevex.util.DrWatson getWatsonMessage(Properties args, int retry, int returnCode)
