@@ -143,10 +143,7 @@ public class Taskd
             if (arg1.isEmpty()) 
                 return -1;
             
-            TaskObject obj0a=(TaskObject) arg0.first();
-            TaskObject obj1a=(TaskObject) arg1.first();
-            
-            return obj0a.compareByPriority(obj1a);
+            return arg0.first().compareByPriority(arg1.first());
         }
 
         public boolean equals(TreeSet<TaskObject> arg0, TreeSet<TaskObject> arg1) {
@@ -155,10 +152,7 @@ public class Taskd
             if (arg0.isEmpty() || arg1.isEmpty()) 
                 return false;
             
-            TaskObject obj0a=(TaskObject) arg0.first();
-            TaskObject obj1a=(TaskObject) arg1.first();
-            
-            return obj0a.equalsByPriority(obj1a);
+            return arg0.first().equalsByPriority(arg1.first());
         }
     };
 
@@ -433,10 +427,10 @@ public class Taskd
                     List<ResourceThreadObject> rtObjects=ResourceManager.getResourceThreadObjects(actres.get(i));
                     
                     if (rtObjects!=null && rtObjects.size()!=0) {
-                        taskObj.addToLongResources((rtObjects.get(0)).getName());
+                        taskObj.addToLongResources(rtObjects.get(0).getName());
                         Helper.DEBUG("NewTaskd","rtObjects for: "+actres.get(i));
                         for (int j=0;j<rtObjects.size();j++) {
-                            String resName=(rtObjects.get(j)).getName();
+                            String resName=rtObjects.get(j).getName();
                             synchronized (m_resourceThreadTable) {
                                 if (m_resourceThreadTable.get(resName)==null) {
                                     m_resourceThreadTable.put(resName,rtObjects.get(j));
@@ -678,7 +672,7 @@ public class Taskd
                 String res=resIter.next();
                 Helper.DEBUG("NewTaskd","isThreadCanBeStarted examines resource: "+res);
 
-                ResourceThreadObject rtObject=(ResourceThreadObject) m_resourceThreadTable.get(res);
+                ResourceThreadObject rtObject=m_resourceThreadTable.get(res);
                 
                 Helper.DEBUG("NewTaskd","isThreadCanBeStarted max: "+rtObject.getMaxThreadNum()+", act: "+rtObject.getActThreadNum());
                 if (rtObject.getMaxThreadNum()!=-1 && rtObject.getActThreadNum()>=rtObject.getMaxThreadNum()){
@@ -695,7 +689,7 @@ public class Taskd
             Iterator<String> resIter=taskObj.getResourceNames().iterator();
             while (resIter.hasNext()) {
                 String res=resIter.next();
-                ResourceThreadObject rtObject=(ResourceThreadObject) m_resourceThreadTable.get(res);
+                ResourceThreadObject rtObject=m_resourceThreadTable.get(res);
                 rtObject.countThread();
             }
         }
@@ -741,7 +735,7 @@ public class Taskd
         
         synchronized (m_scheduledTrees) 
         {
-            actTree=(InfoTreeSet<TaskObject>) m_treeHash.get(taskObj.getScheduledTreeName());
+            actTree=m_treeHash.get(taskObj.getScheduledTreeName());
             if (actTree==null) {
                 actTree=new InfoTreeSet<TaskObject>(COMPARATORPRI,Queue.SCHEDULED);
                 actTree.add(taskObj);
@@ -813,7 +807,7 @@ public class Taskd
         throws ClassNotFoundException, InstantiationException, IllegalAccessException
     {
         synchronized (m_loadedTaskObjects) {
-            IMScript script = (IMScript) m_loadedTaskObjects.get(taskName);
+            IMScript script = m_loadedTaskObjects.get(taskName);
             if (script == null) {
                 Class<?> c = Class.forName(taskName);
                 script = (IMScript) c.newInstance();
@@ -828,7 +822,7 @@ public class Taskd
         InfoTreeSet<TaskObject> actTree;
         synchronized (m_scheduledTrees) 
         {
-            actTree=(InfoTreeSet<TaskObject>) m_treeHash.get(oldTaskObj.getScheduledTreeName());
+            actTree=m_treeHash.get(oldTaskObj.getScheduledTreeName());
             if (actTree!=null) {
                 Helper.DEBUG("NewTaskd","Remove from scheduled tree, task name:"+oldTaskObj.getActFileName()+" priority:"+oldTaskObj.getTaskPriority()+" Tree Name:"+oldTaskObj.getScheduledTreeName());                
                 // the first task is the tree's sort key: take the tree out of the set before it changes
@@ -858,7 +852,7 @@ public class Taskd
     public static void deleteFromJobTable(TaskObject oldTaskObj) {
         // delete ID from jobIDs if nececcary, remove subjobs if nececcary
         synchronized (m_jobIDTable) {
-            JobIDTableObject jobObj=(JobIDTableObject) m_jobIDTable.get(oldTaskObj.getJobID());
+            JobIDTableObject jobObj=m_jobIDTable.get(oldTaskObj.getJobID());
             if (jobObj!=null) {
                 jobObj.taskOver();
             }
@@ -872,7 +866,7 @@ public class Taskd
             Iterator<String> resIter=taskObj.getResourceNames().iterator();
             while (resIter.hasNext()) {
                 String res=resIter.next();
-                ResourceThreadObject rtObject=(ResourceThreadObject) m_resourceThreadTable.get(res);
+                ResourceThreadObject rtObject=m_resourceThreadTable.get(res);
                 rtObject.threadOver();
             }
         }
@@ -1032,7 +1026,7 @@ public class Taskd
                         if (willStart && batchID!=null && !batchID.equals(actTaskObj.getBatchID())
                             && actTaskObj.getTaskPriority()>=oldPri ) {
                             Helper.DEBUG("NewTaskd","BATCHLOG getNewObjectForTask Batch detection starts");
-                        	TreeSet<TaskObject> batchTree=(TreeSet<TaskObject>) m_treeHash.get(oldTaskObj.getScheduledTreeName());
+                        	TreeSet<TaskObject> batchTree=m_treeHash.get(oldTaskObj.getScheduledTreeName());
                             if (batchTree!=null) {
                             	Iterator<TaskObject> objIter=batchTree.iterator();
                             	while(objIter.hasNext()) {
@@ -1102,7 +1096,7 @@ public class Taskd
     
     public static void updatePriority(TaskObject taskObj) {
         synchronized (m_jobIDTable) {
-            JobIDTableObject jobObj=(JobIDTableObject) m_jobIDTable.get(taskObj.getJobID());
+            JobIDTableObject jobObj=m_jobIDTable.get(taskObj.getJobID());
             if (jobObj!=null) {
                 if ("0".equals(taskObj.getSubjobID())) {
                     taskObj.setRelPriority(jobObj.getRelPriority());
@@ -1228,7 +1222,7 @@ public class Taskd
                                 subjobID = null;
                             }
                             if (taskID == null) {
-                                JobIDTableObject jobObj = (JobIDTableObject) m_jobIDTable.get(jobID);
+                                JobIDTableObject jobObj = m_jobIDTable.get(jobID);
                                 if (jobObj == null) {
                                     jobObj = new JobIDTableObject(relPri);
                                     m_jobIDTable.put(jobID, jobObj);
@@ -1238,8 +1232,8 @@ public class Taskd
                                         jobObj.setRelPriority(relPri);
                                         Enumeration<String> eSubjobID = jobObj.getSubjobIDTable().keys();
                                         while (eSubjobID.hasMoreElements()) {
-                                            String actSubjobID = (String) eSubjobID.nextElement();
-                                            SubjobIDTableObject actSubjob = (SubjobIDTableObject) jobObj.getSubjobIDTable().get(actSubjobID);
+                                            String actSubjobID = eSubjobID.nextElement();
+                                            SubjobIDTableObject actSubjob = jobObj.getSubjobIDTable().get(actSubjobID);
                                             if (actSubjob != null) {
                                                 actSubjob.setRelPriority(relPri);
                                             }
@@ -1247,9 +1241,9 @@ public class Taskd
                                     } else {
                                         Enumeration<String> eSubjobID = jobObj.getSubjobIDTable().keys();
                                         while (eSubjobID.hasMoreElements()) {
-                                            String actSubjobID = (String) eSubjobID.nextElement();
+                                            String actSubjobID = eSubjobID.nextElement();
                                             if (isDerivedFrom(actSubjobID, subjobID)) {
-                                                SubjobIDTableObject actSubjob = (SubjobIDTableObject) jobObj.getSubjobIDTable().get(actSubjobID);
+                                                SubjobIDTableObject actSubjob = jobObj.getSubjobIDTable().get(actSubjobID);
                                                 if (actSubjob != null) {
                                                     actSubjob.setRelPriority(relPri);
                                                 }
@@ -1369,7 +1363,7 @@ public class Taskd
                                 // delete from tree HashTables
                                 Iterator<TaskObject> tmpIter=tmpList.iterator();
                                 while (tmpIter.hasNext()) {
-                                    TaskObject actTaskObj=(TaskObject) tmpIter.next();
+                                    TaskObject actTaskObj=tmpIter.next();
                                     deleteFromScheduled(actTaskObj);
                                     deleteFromJobTable(actTaskObj);
                                 }
@@ -1379,7 +1373,7 @@ public class Taskd
                                 Iterator<TaskObject> iter=m_retryTree.iterator();
                                 while (iter.hasNext()) 
                                 {
-                                    TaskObject actTaskObj=(TaskObject) iter.next();
+                                    TaskObject actTaskObj=iter.next();
                                     
                                     if (jobID.equals(actTaskObj.getJobID()) && 
                                             ((subjobID==null) || (isDerivedFrom(actTaskObj.getSubjobID(),subjobID))) &&
@@ -1395,7 +1389,7 @@ public class Taskd
                                 // delete from tree Hashtables
                                 tmpIter=tmpList.iterator();
                                 while (tmpIter.hasNext()) {
-                                    TaskObject actTaskObj=(TaskObject) tmpIter.next();
+                                    TaskObject actTaskObj=tmpIter.next();
                                     m_retryTree.remove(actTaskObj);
                                     deleteFromJobTable(actTaskObj);
                                 }
@@ -1452,7 +1446,7 @@ public class Taskd
                                     Iterator<TaskObject> iter = m_retryTree.iterator();
                                     while (iter.hasNext())
                                     {
-                                        TaskObject actTaskObj = (TaskObject) iter.next();
+                                        TaskObject actTaskObj = iter.next();
                                         if (jobID.equals(actTaskObj.getJobID()) &&
                                             ((subjobID == null) || (isDerivedFrom(actTaskObj.getSubjobID(), subjobID))) &&
                                             ((taskID == null) || taskID.equals(actTaskObj.getTaskID()))
@@ -1468,7 +1462,7 @@ public class Taskd
                                     Iterator<TaskObject> tmpIter = tmpList.iterator();
                                     while (tmpIter.hasNext())
                                     {
-                                        TaskObject retryObj = (TaskObject) tmpIter.next();
+                                        TaskObject retryObj = tmpIter.next();
                                         m_retryTree.remove(retryObj);
                                         startOrPutIntoScheduledTree(retryObj);
                                     }
@@ -1523,7 +1517,7 @@ public class Taskd
                                     if (!actTree.isEmpty()) {
                                         Iterator<TaskObject> jobIter=actTree.iterator();
                                         while (jobIter.hasNext()) {
-                                            TaskObject actTaskObj=(TaskObject) jobIter.next();
+                                            TaskObject actTaskObj=jobIter.next();
                                             if (jobID.equals(actTaskObj.getJobID()) && 
                                                     ((subjobID==null) || (isDerivedFrom(actTaskObj.getSubjobID(),subjobID))) &&
                                                     ((taskID==null) || taskID.equals(actTaskObj.getTaskID()))
@@ -1541,7 +1535,7 @@ public class Taskd
                                 // delete from JobIDTable and Scheduled tree
                                 Iterator<TaskObject> tmpIter=tmpList.iterator();
                                 while (tmpIter.hasNext()) {
-                                    TaskObject actTaskObj=(TaskObject) tmpIter.next();
+                                    TaskObject actTaskObj=tmpIter.next();
                                     deleteFromScheduled(actTaskObj);
                                     deleteFromJobTable(actTaskObj);
                                 }
@@ -1550,7 +1544,7 @@ public class Taskd
                                 // handle retry objects, runCleanup
                                 Iterator<TaskObject> iter=m_retryTree.iterator();
                                 while (iter.hasNext()) {
-                                    TaskObject actTaskObj=(TaskObject) iter.next();
+                                    TaskObject actTaskObj=iter.next();
                                     if (jobID.equals(actTaskObj.getJobID()) && 
                                             ((subjobID==null) || (isDerivedFrom(actTaskObj.getSubjobID(),subjobID))) &&
                                             ((taskID==null) || taskID.equals(actTaskObj.getTaskID()))
@@ -1565,7 +1559,7 @@ public class Taskd
                                 // delete from Retrytree and delete from JobIDTable
                                 tmpIter=tmpList.iterator();
                                 while (tmpIter.hasNext()) {
-                                    TaskObject actTaskObj=(TaskObject) tmpIter.next();
+                                    TaskObject actTaskObj=tmpIter.next();
                                     m_retryTree.remove(actTaskObj);
                                     deleteFromJobTable(actTaskObj);
                                 }                                 
@@ -1635,7 +1629,7 @@ public class Taskd
     public static TaskThread findSleepingTaskThread() {
         Enumeration<TaskThread> eThread=m_threads.elements();
         while (eThread.hasMoreElements()) {
-            TaskThread taskThread= (TaskThread) eThread.nextElement();
+            TaskThread taskThread= eThread.nextElement();
             if ( (taskThread.m_thread!=null)
                     && (taskThread.m_thread.getState()==Thread.State.TIMED_WAITING )
                     && (taskThread.getTaskObj()==null) )
@@ -1737,7 +1731,7 @@ public class Taskd
     public static int writeInfo(Session session,String[] fields,String type,Properties filters,String jobID)
     {
         boolean isComplete = true;
-        String queueInString = (String)filters.getProperty("1QUE");
+        String queueInString = filters.getProperty("1QUE");
         boolean matchAll = queueInString == null;
         //use SCHEDULED if unspecified
         Queue queue = Queue.SCHEDULED;
@@ -2048,10 +2042,10 @@ public class Taskd
                             continue;
                     }
 
-                    JobIDTableObject jobObj=(JobIDTableObject)m_jobIDTable.get(actjobID);
+                    JobIDTableObject jobObj=m_jobIDTable.get(actjobID);
                     SubjobIDTableObject subjobObj=null;
                     if (jobObj!=null && subjobID!=null){
-                        subjobObj=(SubjobIDTableObject)jobObj.getSubjobIDTable().get(subjobID);
+                        subjobObj=jobObj.getSubjobIDTable().get(subjobID);
                     }
                     
                     int numValues;
@@ -2118,7 +2112,7 @@ public class Taskd
             TableBrokerFacade tb = (TableBrokerFacade) Connector.getInstance().get(TableBrokerFacade.Caller);
             for (int i=0;i< fields.length;i++) {
                 fieldsStr+=","+tb.getDbName(fields[i]);
-                isDate[i]= ((Object) IMType.getTypeForColid(fields[i]) instanceof IMTypeDA_TM);
+                isDate[i]= (IMType.getTypeForColid(fields[i]) instanceof IMTypeDA_TM);
             }
             update+=fieldsStr.substring(1)+") values (";
             
@@ -2174,7 +2168,7 @@ public class Taskd
         String jobInfo = "";
         try{
             synchronized (m_jobIDTable) {
-                JobIDTableObject jobObj=(JobIDTableObject)m_jobIDTable.get(jobID);
+                JobIDTableObject jobObj=m_jobIDTable.get(jobID);
                 if (jobObj!=null) {
                     Properties props=jobObj.getJobInfo();
                     if (props!=null) {
@@ -2204,7 +2198,7 @@ public class Taskd
     {
         int relPri=0;
         synchronized (m_jobIDTable) {
-            JobIDTableObject jobObj=(JobIDTableObject)m_jobIDTable.get(jobID);            
+            JobIDTableObject jobObj=m_jobIDTable.get(jobID);            
             if (jobObj!=null) {
                 relPri = jobObj.getRelPriority();
             }
@@ -2336,17 +2330,17 @@ public class Taskd
         }
         storage = dbStorage;
 
-        Object facade = new TaskdFacadeImpl();
+        TaskdFacade facade = new TaskdFacadeImpl();
         if (Connector.isTracing()){
-            facade = new TaskdFacadeDebug((TaskdFacade)facade);
+            facade = new TaskdFacadeDebug(facade);
         }
         
         // register facade as local
-        TaskdFacade.Caller.setLocal((TaskdFacade)facade);
+        TaskdFacade.Caller.setLocal(facade);
 
         // export
         try{
-            RMIPublisher.getInstance().export(new TaskdExporter((TaskdFacade)facade));
+            RMIPublisher.getInstance().export(new TaskdExporter(facade));
             System.out.println("Taskd exported to RMI");
         }catch(Exception ex){
             System.err.println("Can't export taskd to RMI... exiting");
@@ -2355,7 +2349,7 @@ public class Taskd
         }
 
         try{
-            WebSocketPublisher.getInstance().exportTaskdFacade((TaskdFacade)facade);
+            WebSocketPublisher.getInstance().exportTaskdFacade(facade);
             System.out.println("Taskd exported to WebSocket");
         }catch(Exception ex){
             System.err.println("Can't export taskd to WebSocket... exiting");
@@ -2433,7 +2427,7 @@ public class Taskd
                             Enumeration<TaskThread> eThread=m_threads.elements();
 
                             while (eThread.hasMoreElements()) {
-                                thread = (TaskThread) eThread.nextElement();
+                                thread = eThread.nextElement();
                                 TaskObject actTaskObj=thread.getTaskObj();
 
                                 if (actTaskObj!=null) {
@@ -2474,7 +2468,7 @@ public class Taskd
                 Enumeration<TaskThread> eThread=m_threads.elements();
 
                 while (eThread.hasMoreElements()) {
-                    thread = (TaskThread) eThread.nextElement();
+                    thread = eThread.nextElement();
                     TaskObject actTaskObj=thread.getTaskObj();
 
                     if (actTaskObj!=null) {
@@ -2496,8 +2490,8 @@ public class Taskd
                         
                 		Enumeration<String> eJobID=m_jobIDTable.keys();
                 		while (eJobID.hasMoreElements()) {
-                			jobID=(String) eJobID.nextElement();
-                			jobObj=(JobIDTableObject) m_jobIDTable.get(jobID);
+                			jobID=eJobID.nextElement();
+                			jobObj=m_jobIDTable.get(jobID);
                 			if (jobObj!=null && jobObj.isOld()) {
                 				m_jobIDTable.remove(jobID);
                         		Helper.DEBUG("NewTaskd","MAINLOG Job table object removed: "+jobID);                				
