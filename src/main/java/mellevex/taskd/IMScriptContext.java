@@ -225,12 +225,12 @@ public class IMScriptContext implements Serializable {
             subjobID = level + otherPart;
         }
         // Job info comes from the argument first, then the peer's info, then the local JobInfo.
-        String jobid_pass = jobInfo;
-        if (jobid_pass == null) {
+        String childJobInfo = jobInfo;
+        if (childJobInfo == null) {
             if (m_peerJobInfo != null) {
-                jobid_pass = m_peerJobInfo;
+                childJobInfo = m_peerJobInfo;
             } else if (m_jobInfo != null) {
-                jobid_pass = m_jobInfo.getJobInfo();
+                childJobInfo = m_jobInfo.getJobInfo();
             }
         }
         return CreateTaskFile.createTask (
@@ -240,7 +240,7 @@ public class IMScriptContext implements Serializable {
             deltaType,
             m_jobID,
             subjobID,
-            jobid_pass,
+            childJobInfo,
             m_peerRelativePriority) == 0;
     }
 

@@ -104,7 +104,7 @@ public class Taskd
     public static InfoTreeSet<TaskObject> m_delayTree;
     public static InfoTreeSet<TaskObject> m_futureTree;    
 
-    private static Hashtable <String,IMScript> m_loadedTaskObjects=new Hashtable <String,IMScript>();
+    private static Hashtable <String,IMScript> m_loadedScripts=new Hashtable <String,IMScript>();
     private static GregorianCalendar m_nextJobTableLook;
 
     private static int m_stopCounter=0;    
@@ -803,15 +803,15 @@ public class Taskd
     	
     }
     
-    public static IMScript getScript(String taskName)
+    public static IMScript getScript(String className)
         throws ClassNotFoundException, InstantiationException, IllegalAccessException
     {
-        synchronized (m_loadedTaskObjects) {
-            IMScript script = m_loadedTaskObjects.get(taskName);
+        synchronized (m_loadedScripts) {
+            IMScript script = m_loadedScripts.get(className);
             if (script == null) {
-                Class<?> c = Class.forName(taskName);
+                Class<?> c = Class.forName(className);
                 script = (IMScript) c.newInstance();
-                m_loadedTaskObjects.put(taskName, script);
+                m_loadedScripts.put(className, script);
             }
             return script;
         }
@@ -2285,11 +2285,11 @@ public class Taskd
             return;
         }
         taskObject.loadFromTaskContent(taskContent);
-        String syui = null, peer = null, scriptName = null;
+        String studyUID = null, peer = null, scriptName = null;
 
         try{
             if(getStorage() instanceof MySQLStorage){
-                syui = taskObject.getTaskStudyId();
+                studyUID = taskObject.getTaskStudyId();
                 peer = taskObject.getTaskPeer();
                 scriptName = taskObject.getTaskScriptClassName();
             }else{
@@ -2307,7 +2307,7 @@ public class Taskd
                 toQueue = Queue.FUTURE;
             }
 
-            getStorage().addTask(toQueue, taskName, taskContent, scriptName, syui, peer);
+            getStorage().addTask(toQueue, taskName, taskContent, scriptName, studyUID, peer);
             processTaskObj(taskObject, toQueue, toQueue);
         }else{
             Helper.DEBUG("Task (" + taskObject.getTaskID() + ") collapsed: " + taskObject.getTaskCommand());
