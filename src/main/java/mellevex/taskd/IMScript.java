@@ -229,9 +229,9 @@ public abstract class IMScript {
         printTask(new PrintWriter(writer, true), argv);
     }
 
-    protected abstract boolean parseArguments(String[] argv, java.util.Properties args);
+    protected abstract boolean parseArguments(String[] argv, Properties args);
 
-    protected abstract int runCommand(java.util.Properties args, int retry, IMScriptContext jobContext);
+    protected abstract int runCommand(Properties args, int retry, IMScriptContext jobContext);
 
     /**
      * Returns -1 without running when parseArguments rejects argv.
