@@ -180,6 +180,7 @@ public class FacadeTest
     public void commandPortSchedulesAndDeletesByNameAndListsRunningTasks() throws Exception
     {
         startWithBlocker();
+        waitFor(() -> daemon.command("info").contains("\nrunning\t"));
         String info = daemon.command("info");
         assertTrue(info, info.startsWith("1QUE\t") && info.contains("\nrunning\t"));
         drop("JX", "label=x result=-1");
